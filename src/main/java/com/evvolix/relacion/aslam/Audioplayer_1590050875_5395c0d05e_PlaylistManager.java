@@ -126,7 +126,7 @@ public class Audioplayer_1590050875_5395c0d05e_PlaylistManager extends IntentSer
                 if (!this.loader.isCancelled() && !this.loader.isFailed()) {
                     // With now at 10,000 and a file timestamp of 4,000, the age is 6,000 ms; a
                     // negative age means the timestamp lies in the future.
-                    final long ageMillisecs = now - this.loader.timestampMillis;
+                    final long ageMillisecs = now - this.loader.lastModified;
                     // A positive max age rejects files older than it and files dated in the
                     // future; 0 or less accepts any age.
                     if (maxAgeMillisecs > 0L && (ageMillisecs < 0L || ageMillisecs > maxAgeMillisecs)) {
@@ -135,7 +135,7 @@ public class Audioplayer_1590050875_5395c0d05e_PlaylistManager extends IntentSer
                     }
                     result = this.loader.toPlaylist(this);
                     updateStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(result);
+                    AudioService.onPlaylistLoaded(result);
                 }
                 // A cancelled or failed load returns null here without changing the status, so it
                 // stays LOADING.
@@ -219,7 +219,7 @@ public class Audioplayer_1590050875_5395c0d05e_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A running save is never cancelled, so a half-written file is not left behind; loads and
         // expansions are stopped.
-        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
             this.loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
@@ -328,7 +328,7 @@ public class Audioplayer_1590050875_5395c0d05e_PlaylistManager extends IntentSer
                     this.updateStatus(PlaylistStatus.EXPANDED);
                     // The service is told about the playlist from before expansion; the static
                     // field is switched to the expanded one just after.
-                    AudioService.playlistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(currentPlaylist);
                     if (expanded != null) {
                         final Intent intent4 = new Intent();
                         intent4.setAction("com.evvolix.relacion.aslam.Audioplayer_1590050875_5395c0d05e.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -128,7 +128,7 @@ public class Audioplayer_1590051722_cc6938fc79_PlaylistManager extends IntentSer
 		broadcastIntent.setAction("com.evvolix.relacion.aslam.Audioplayer_1590051722_cc6938fc79.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra("com.evvolix.relacion.aslam.PlaylistManager.extra.FILENAME", filename);
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -155,7 +155,7 @@ public class Audioplayer_1590051722_cc6938fc79_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			broadcastIntent.putExtra("com.evvolix.relacion.aslam.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -174,7 +174,7 @@ public class Audioplayer_1590051722_cc6938fc79_PlaylistManager extends IntentSer
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistFile != null) {
 				if (playlistFile.isLoading() || playlistFile.isSaving()) {
-					playlistFile.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+					playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 				}
 			}
 		}
@@ -219,7 +219,7 @@ public class Audioplayer_1590051722_cc6938fc79_PlaylistManager extends IntentSer
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra("com.evvolix.relacion.aslam.PlaylistManager.extra.STATUS", status.name());
 						broadcastIntent.putExtra("com.evvolix.relacion.aslam.PlaylistManager.extra.FILENAME", filename);
-						localBroadcastManager.a(broadcastIntent);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			}
@@ -229,7 +229,7 @@ public class Audioplayer_1590051722_cc6938fc79_PlaylistManager extends IntentSer
 				Playlist sourcePlaylist = getCurrentPlaylist();
                 String playlistId = null;
 				if (sourcePlaylist != null) {
-			        playlistId = sourcePlaylist.playlistId;
+			        playlistId = sourcePlaylist.id;
                 } else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
@@ -248,11 +248,11 @@ public class Audioplayer_1590051722_cc6938fc79_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					// sourcePlaylist is known to be non-null here, because the null case has
 					// already returned.
-					broadcastError(null, sourcePlaylist.playlistId);
+					broadcastError(null, sourcePlaylist.id);
 				} else if (sourcePlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.title);
+                        playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 						if (playlistExpander != null) {
 							// A resource id of 0, the default when the extra is missing, is not a
 							// valid id, so getStringArray throws.
@@ -266,7 +266,7 @@ public class Audioplayer_1590051722_cc6938fc79_PlaylistManager extends IntentSer
 							playlistExpander.titlesList = sourcePlaylist.titles;
 							playlistExpander.descriptionsList = sourcePlaylist.descriptions;
 							playlistExpander.trackTypesList = sourcePlaylist.trackTypes;
-							playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+							playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -303,8 +303,8 @@ public class Audioplayer_1590051722_cc6938fc79_PlaylistManager extends IntentSer
 			// that call getCurrentPlaylist get the new one.
 			setCurrentPlaylist(playlist);
 			broadcastIntent.putExtra("com.evvolix.relacion.aslam.PlaylistManager.extra.FILENAME", filename);
-			broadcastIntent.putExtra("com.evvolix.relacion.aslam.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-			localBroadcastManager.a(broadcastIntent);
+			broadcastIntent.putExtra("com.evvolix.relacion.aslam.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+			localBroadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 
@@ -317,8 +317,8 @@ public class Audioplayer_1590051722_cc6938fc79_PlaylistManager extends IntentSer
 			broadcastIntent.setAction("com.evvolix.relacion.aslam.Audioplayer_1590051722_cc6938fc79.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			setCurrentPlaylist(expandedPlaylist);
-			broadcastIntent.putExtra("com.evvolix.relacion.aslam.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
-			localBroadcastManager.a(broadcastIntent);
+			broadcastIntent.putExtra("com.evvolix.relacion.aslam.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+			localBroadcastManager.sendBroadcast(broadcastIntent);
 		}
 
 		// Saving runs after the EXPANDED broadcast, so listeners see EXPANDED first, then SAVED or
@@ -357,7 +357,7 @@ public class Audioplayer_1590051722_cc6938fc79_PlaylistManager extends IntentSer
 				// the worker thread sees them.
 				cancelled = true;
 				if (playlistFile != null) {
-					playlistFile.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+					playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

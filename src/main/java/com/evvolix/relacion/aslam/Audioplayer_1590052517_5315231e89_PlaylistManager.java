@@ -159,7 +159,7 @@ public class Audioplayer_1590052517_5315231e89_PlaylistManager extends IntentSer
             loader.load(this, filename);
             // A cancelled or failed load returns null without changing the status, so the caller
             // still sees LOADING unless it checks cancellation itself.
-            if (loader.isCancelled() || loader.hasError())
+            if (loader.isCancelled() || loader.isFailed())
                 return playlist;
             long lastLoadedMilliSecs = nowMilliSecs - loader.lastModified;
             // A non-positive maximum age accepts the file whatever its age. Otherwise the file is
@@ -249,7 +249,7 @@ public class Audioplayer_1590052517_5315231e89_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -276,7 +276,7 @@ public class Audioplayer_1590052517_5315231e89_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_FILENAME, filename);
         if (null != playlistID)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrent() {
@@ -312,12 +312,12 @@ public class Audioplayer_1590052517_5315231e89_PlaylistManager extends IntentSer
         // A save that is running is not interrupted, so a partly written file is less likely.
         // Reads and writes that are not part of a save are marked cancelled.
         if (status != PlaylistStatus.SAVING && null != loader) {
-            if (loader.isReading() || loader.isWriting())
+            if (loader.isLoading() || loader.isSaving())
                 loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
         }
 
         if (null != expander) {
-            if (expander.isStarted() || expander.isRunning())
+            if (expander.isPending() || expander.isRunning())
                 expander.cancel();
         }
 
@@ -356,7 +356,7 @@ public class Audioplayer_1590052517_5315231e89_PlaylistManager extends IntentSer
                     setCurrent(playlist);
                     doneIntent.putExtra(EXTRA_FILENAME, filename);
                     doneIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(doneIntent);
+                    broadcastManager.sendBroadcast(doneIntent);
                 }
             } else {
                 Intent doneIntent = new Intent();
@@ -364,7 +364,7 @@ public class Audioplayer_1590052517_5315231e89_PlaylistManager extends IntentSer
                 doneIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 doneIntent.putExtra(EXTRA_STATUS, status.name());
                 doneIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(doneIntent);
+                broadcastManager.sendBroadcast(doneIntent);
             }
         } else  if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -403,7 +403,7 @@ public class Audioplayer_1590052517_5315231e89_PlaylistManager extends IntentSer
                             String[] trackTypes = res.getStringArray(
                                     trackTypeResourceID);
                             expander.description = playlist.description;
-                            expander.image = playlist.image;
+                            expander.imageUrl = playlist.imageUrl;
                             expander.author = playlist.author;
                             expander.tags = playlist.tags;
                             expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
@@ -424,7 +424,7 @@ public class Audioplayer_1590052517_5315231e89_PlaylistManager extends IntentSer
                         doneIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         setCurrent(expandedPlaylist);
                         doneIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(doneIntent);
+                        broadcastManager.sendBroadcast(doneIntent);
                     }
                     // The save runs on the same worker thread after the expanded broadcast, so its
                     // status replaces EXPANDED.
