@@ -671,6 +671,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
     public void onCreate() {
         super.onCreate();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkUtil.setContext(getApplicationContext());
 
         // Iniciar el canal de notificaciones.
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -957,9 +958,6 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
         if (isPending(key)) {
             return true;
         }
-        // The foreground notification starts before the checks below, and each call reaching this
-        // point counts as one active download.
-        showForeground(getNotificationBuilder().setContentText("").build());
         if (cache != null && key != null && key.length() > 0) {
             if (overwrite == false) {
                 if (cache.isCached(key)) {
@@ -998,6 +996,9 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                 mimetypes.add("text/html");
                 fileDownloaderIntent.putStringArrayListExtra("com.evvolix.relacion.aslam.extra.UNACCEPTABLE_MIME_TYPES", mimetypes);
 
+                // The foreground notification starts only here, where the download is really sent,
+                // and each download sent counts as one active download.
+                showForeground(getNotificationBuilder().setContentText("").build());
                 startService(fileDownloaderIntent);
                 // The key is marked pending after the request is sent. The DOWNLOADING event adds
                 // it again harmlessly.

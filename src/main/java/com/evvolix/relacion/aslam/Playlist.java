@@ -44,6 +44,18 @@ public class Playlist {
     }
 
     /**
+     * Reads the whole stream as UTF-8 text.
+     */
+    static String readText(InputStream in) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            bytes.write(buffer, 0, n);
+        }
+        return bytes.toString("UTF-8");
+    }
+
+    /**
      * Reads and writes a playlist in the app's file of the given name, in a plain JSON form.
      * Create it empty to load, or with the playlist to save.
      */
@@ -103,12 +115,7 @@ public class Playlist {
                 return;
             }
             try (InputStream in = context.openFileInput(filename)) {
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    bytes.write(buffer, 0, n);
-                }
-                Playlist read = fromJson(new JSONObject(bytes.toString("UTF-8")));
+                Playlist read = fromJson(new JSONObject(readText(in)));
                 if (moveTo(LoadState.LOADED)) {
                     playlist = read;
                     lastModified = context.getFileStreamPath(filename).lastModified();

@@ -1,0 +1,18 @@
+package com.evvolix.relacion.aslam;
+
+import android.os.Binder;
+
+/**
+ * The binder a service returns from onBind, handing the service itself to the bound caller.
+ */
+public class ServiceBinder<T> extends Binder {
+    private final T service;
+
+    public ServiceBinder(T service) {
+        this.service = service;
+    }
+
+    public T getService() {
+        return service;
+    }
+}
