@@ -15,7 +15,7 @@ final class Audioplayer_1590051722_cc6938fc79$17 implements TrackDetailsListener
     }
     
     @Override
-    public final void onTrackDetails(final TrackDetails details) {
+    public final void onTrackDetails(final TrackInfo details) {
         owner.removeDialog(3);
         Audioplayer_1590051722_cc6938fc79.access$5300(owner);
         owner.infoTitle = item.title;
@@ -31,7 +31,7 @@ final class Audioplayer_1590051722_cc6938fc79$17 implements TrackDetailsListener
             owner.infoAlbum = "";
             owner.infoGenre = "";
         }
-        // The year is always cleared because TrackDetails supplies none here.
+        // The year is always cleared because TrackInfo supplies none here.
         owner.infoYear = "";
         owner.infoUrl = item.url;
         Audioplayer_1590051722_cc6938fc79.access$5100(owner);

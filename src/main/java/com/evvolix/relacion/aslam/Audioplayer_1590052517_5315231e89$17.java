@@ -1,6 +1,6 @@
 package com.evvolix.relacion.aslam;
 
-final class Audioplayer_1590052517_5315231e89$17 implements TrackInfoCallback {
+final class Audioplayer_1590052517_5315231e89$17 implements TrackDetailsListener {
 	final Audioplayer_1590052517_5315231e89 this$0;
 	final AudioItem val$audioItem;
 
@@ -10,7 +10,7 @@ final class Audioplayer_1590052517_5315231e89$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackDetails(TrackInfo trackInfo) {
 		// Dismisses dialog 3 before dialog 2 is shown with the track details.
 		this.this$0.removeDialog(3);
 		Audioplayer_1590052517_5315231e89.access$5300(this.this$0);

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -26,10 +25,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -55,7 +52,7 @@ public class AudioCacheServiceTest {
     final List<Integer> progress = new ArrayList<>();
     HttpServer server;
     String base;
-    ServiceController<AudioCacheService> controller;
+    Host host;
     AudioCacheService service;
     FileDownloader downloader;
 
@@ -75,9 +72,9 @@ public class AudioCacheServiceTest {
         server.start();
         base = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort() + "/";
 
-        controller = Robolectric.buildService(AudioCacheService.class).create();
-        service = ((ServiceBinder<AudioCacheService>) controller.get().onBind(null)).getService();
-        downloader = Robolectric.buildIntentService(FileDownloader.class, null).create().get();
+        host = new Host();
+        service = ((ServiceBinder<AudioCacheService>) host.cacheController.get().onBind(null)).getService();
+        downloader = host.downloader;
         LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(app);
         IntentFilter filter = new IntentFilter();
         for (String name : new String[]{"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "SAVED", "LOADED"}) {
@@ -110,32 +107,12 @@ public class AudioCacheServiceTest {
     public void tearDown() {
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         LocalBroadcastManager.getInstance(app).unregisterReceiver(progressReceiver);
-        controller.destroy();
+        host.cacheController.destroy();
         server.stop(0);
     }
 
-    /** Runs each service started since, as the host would, until none is left. */
     void runStartedServices() throws Exception {
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent intent = shadowOf(app).getNextStartedService();
-            if (intent == null) {
-                return;
-            }
-            Class<?> type = Class.forName(intent.getComponent().getClassName());
-            if (type == AudioCacheService.class) {
-                service.onStartCommand(intent, 0, 1);
-            } else if (type == FileDownloader.class) {
-                // The host hands a CANCEL to onStartCommand at once; downloads reach the worker.
-                if (intent.getAction() != null) {
-                    downloader.onStartCommand(intent, 0, 1);
-                } else {
-                    downloader.onHandleIntent(intent);
-                }
-            } else {
-                Robolectric.buildIntentService(type.asSubclass(IntentService.class), intent).create().handleIntent();
-            }
-        }
+        host.runStartedServices();
     }
 
     void await(BooleanSupplier condition) throws InterruptedException {
