@@ -36,7 +36,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * Jobs 6 to 12: AudioCacheService through its intents and its binder, each helper intent that it
@@ -115,14 +114,6 @@ public class AudioCacheServiceTest {
         host.runStartedServices();
     }
 
-    void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     Intent downloadIntent(String url) {
         return new Intent(AudioCacheService.ACTION_DOWNLOAD).putExtra(AudioCacheService.EXTRA_FROM_URI, url);
     }
@@ -194,7 +185,7 @@ public class AudioCacheServiceTest {
         File file = new File(service.getPath(url));
         assertTrue(file.exists());
         assertTrue(service.delete(url));
-        await(() -> received.contains("DELETED"));
+        Host.await(() -> received.contains("DELETED"));
         assertFalse(file.exists());
         assertFalse(service.isCached(url));
         assertEquals(CacheItem.Status.READY, service.getItem(url).status);
@@ -239,7 +230,7 @@ public class AudioCacheServiceTest {
         runStartedServices();
         assertTrue(service.isInCache("a"));
         assertTrue(service.isInCache("b"));
-        await(() -> !app.getFileStreamPath("first.json").exists());
+        Host.await(() -> !app.getFileStreamPath("first.json").exists());
         service.preload("first.json");
         assertNull(shadowOf(app).getNextStartedService());
     }

@@ -1,5 +1,6 @@
 package com.evvolix.relacion.aslam;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -11,6 +12,8 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+
+import java.util.function.BooleanSupplier;
 
 /**
  * Does the Android host's part under Robolectric, which records the services started without
@@ -25,6 +28,15 @@ final class Host {
     Host() {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
                 cacheController.get().onBind(null));
+    }
+
+    /** Waits for work on other threads, running what it posts to the main thread. */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     /** Runs each service started since, until none is left. */

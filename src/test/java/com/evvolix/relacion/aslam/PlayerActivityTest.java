@@ -31,7 +31,6 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * Jobs 13 to 15 for each player, through the activity as Robolectric starts it.
@@ -85,14 +84,6 @@ public class PlayerActivityTest {
                 .getString("STATUS", null);
     }
 
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     @Test
     public void theFirstRunBuildsAndSavesThePlaylistAndLaterRunsLoadIt() throws Exception {
         assertEquals(titles, shown(start()));
@@ -116,7 +107,7 @@ public class PlayerActivityTest {
     AlertDialog infoOf(RecyclerView grid, int track) throws InterruptedException {
         grid.getChildAt(track).performLongClick();
         assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
-        await(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        Host.await(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         return ShadowAlertDialog.getLatestAlertDialog();
     }
@@ -142,7 +133,7 @@ public class PlayerActivityTest {
         assertFalse(fallback.contains("Artist"));
 
         grid.getChildAt(2).performLongClick();
-        await(() -> ShadowToast.getTextOfLatestToast() != null);
+        Host.await(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(host.app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 }
