@@ -168,7 +168,6 @@ public abstract class PlaylistManagerTestBase {
         setCurrent(new Playlist("list", "My list"));
         assertEquals(Arrays.asList("ERROR"), run(action("SAVE")));
         assertEquals(Arrays.asList("PLAYLIST_SAVED"), run(action("SAVE").putExtra(EXTRA + "FILENAME", "list.json")));
-        assertEquals("list.json", app.getFileStreamPath("list.json").getName());
         assertTrue(app.getFileStreamPath("list.json").exists());
     }
 
