@@ -387,8 +387,9 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                 String filename = intent.getStringExtra("com.evvolix.relacion.aslam.extra.FILENAME");
                 if (filename != null && filename.equals(savingFile)) {
                     // Only the file currently being saved is acknowledged. Results for an older or
-                    // unrelated save do not touch lastSaveTime.
-                    lastSaveTime = System.currentTimeMillis();
+                    // unrelated save do not touch lastSaveTime. The save counts from when it was
+                    // started, so changes made while it ran still count as unsaved.
+                    lastSaveTime = savingTime;
                     broadcastSaved(filename);
                     savingFile = "";
                     // A load asked for while a save was running waits in queuedFile and starts
@@ -515,6 +516,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
         }
     }
     private String savingFile;
+    private long savingTime; // Cuándo empezó el guardado en curso.
     private long lastSaveTime;
     private long lastChangeTime;
     private AudioCacheSaverReceiver saverReceiver;
@@ -903,6 +905,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                 putCache(filename, map);
                 intent.putExtra("com.evvolix.relacion.aslam.extra.FILENAME", filename);
                 savingFile = filename;
+                savingTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }

@@ -137,8 +137,11 @@ public class Audioplayer_1590050875_5395c0d05e_PlaylistManager extends IntentSer
                     updateStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
                 }
-                // A cancelled or failed load returns null here without changing the status, so it
-                // stays LOADING.
+                else if (this.loader.isFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
+                }
+                // A cancelled load returns null here without changing the status; the caller
+                // reports it as CANCELLED_LOADING.
                 return result;
             }
             catch (FileNotFoundException e) {
@@ -326,9 +329,7 @@ public class Audioplayer_1590050875_5395c0d05e_PlaylistManager extends IntentSer
                 }
                 else if (expanded != null) {
                     this.updateStatus(PlaylistStatus.EXPANDED);
-                    // The service is told about the playlist from before expansion; the static
-                    // field is switched to the expanded one just after.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
                         final Intent intent4 = new Intent();
                         intent4.setAction("com.evvolix.relacion.aslam.Audioplayer_1590050875_5395c0d05e.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -341,7 +342,7 @@ public class Audioplayer_1590050875_5395c0d05e_PlaylistManager extends IntentSer
                         this.savePlaylist(expanded, stringExtra2);
                     }
                 }
-                else {
+                else if (!this.cancelled) {
                     this.updateStatus(PlaylistStatus.ERROR_EXPANDING);
                     this.broadcastError(null, playlistId);
                 }

@@ -45,9 +45,12 @@ public class Audioplayer_1590051722_cc6938fc79_PlaylistManager extends IntentSer
 			try {
 				long currentTimeMillis = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				// Cancelled or failed loads return null without setting a status, so the status
-				// stays LOADING unless the caller sets another one.
+				// A cancelled load returns null without setting a status; the caller reports it as
+				// CANCELLED_LOADING.
 				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+					if (playlistFile.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				if (maxAgeMillis > 0) {
@@ -275,7 +278,7 @@ public class Audioplayer_1590051722_cc6938fc79_PlaylistManager extends IntentSer
 					broadcastError(null, playlistId);
 				} else if (playlist != null) {
 					broadcastPlaylistExpanded(sourcePlaylist, playlist, filename, saveAfterExpanding);					
-				} else {
+				} else if (!cancelled) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);
 				}
@@ -310,8 +313,7 @@ public class Audioplayer_1590051722_cc6938fc79_PlaylistManager extends IntentSer
 
 	private void broadcastPlaylistExpanded(Playlist sourcePlaylist, Playlist expandedPlaylist, String filename, boolean saveAfterExpanding) {
 		setStatus(PlaylistStatus.EXPANDED);
-		// AudioService is given the source playlist, not the expanded one.
-		AudioService.onPlaylistExpanded(sourcePlaylist);
+		AudioService.onPlaylistExpanded(expandedPlaylist);
 		if (expandedPlaylist != null) {
 			Intent broadcastIntent = new Intent();
 			broadcastIntent.setAction("com.evvolix.relacion.aslam.Audioplayer_1590051722_cc6938fc79.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -157,10 +157,13 @@ public class Audioplayer_1590052517_5315231e89_PlaylistManager extends IntentSer
             // the load, not its end.
             long nowMilliSecs = System.currentTimeMillis();
             loader.load(this, filename);
-            // A cancelled or failed load returns null without changing the status, so the caller
-            // still sees LOADING unless it checks cancellation itself.
-            if (loader.isCancelled() || loader.isFailed())
+            // A cancelled load returns null without changing the status; the caller reports it as
+            // CANCELLED_LOADING.
+            if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
+            }
             long lastLoadedMilliSecs = nowMilliSecs - loader.lastModified;
             // A non-positive maximum age accepts the file whatever its age. Otherwise the file is
             // accepted only if its modification time is not in the future and its age is within
@@ -415,9 +418,7 @@ public class Audioplayer_1590052517_5315231e89_PlaylistManager extends IntentSer
                     broadcastError(null, playlistID);
                 } else if (null != expandedPlaylist) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The service is told about the playlist before expansion, while the broadcast
-                    // and the current playlist use the expanded one.
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (null != expandedPlaylist) {
                         Intent doneIntent = new Intent();
                         doneIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -431,7 +432,7 @@ public class Audioplayer_1590052517_5315231e89_PlaylistManager extends IntentSer
                     if (save) {
                         savePlaylist(expandedPlaylist, filename);
                     }
-                } else {
+                } else if (!cancelled) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistID);
                 }

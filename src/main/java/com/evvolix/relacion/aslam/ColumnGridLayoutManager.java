@@ -49,12 +49,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         final int maxSpanCountDiff = 9;
         int smallestSpanCountDiff = Integer.MAX_VALUE;
 
-        // Try larger span counts until the column width stops getting closer.
-        for (int i = 0; i < maxSpanCountDiff; ++i) {
+        // Try span counts from 1 up until the column width stops getting closer.
+        for (int i = 1 - spanCount; i < maxSpanCountDiff; ++i) {
 
             // Example: a 1200 px screen with 3 spans gives 400 px columns; an 800 px view tries
-            // 266, 200 and so on, so it keeps 3 spans. The search stops at the first worse
-            // difference and covers at most 9 counts.
+            // 800, 400 and 266 px, so it takes 2 spans. The search stops at the first worse
+            // difference and goes at most 8 counts above the given one.
             int newColumnWidth = width / (spanCount + i);
             int diff = Math.abs(newColumnWidth - columnWidth);
             if (diff < smallestSpanCountDiff) {

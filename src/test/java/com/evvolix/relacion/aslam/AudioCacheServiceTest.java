@@ -25,6 +25,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -203,6 +204,17 @@ public class AudioCacheServiceTest {
         service.onStartCommand(saveIfChanged, 0, 1);
         runStartedServices();
         assertTrue(readFile("saved.json").contains("QUEUED"));
+
+        // A change made after a save has written the file, before it reports back, is saved next.
+        service.onStartCommand(new Intent(AudioCacheService.ACTION_SAVE_CACHE), 0, 1);
+        Intent save = shadowOf(app).getNextStartedService();
+        Robolectric.buildIntentService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+        Thread.sleep(2); // The change comes a few milliseconds after the save began.
+        service.setStatus("key", CacheItem.Status.READY);
+        shadowOf(Looper.getMainLooper()).idle();
+        service.onStartCommand(saveIfChanged, 0, 1);
+        runStartedServices();
+        assertTrue(readFile("saved.json").contains("READY"));
 
         received.clear();
         service.onStartCommand(new Intent(AudioCacheService.ACTION_LOAD_CACHE), 0, 1);

@@ -17,13 +17,13 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 public class ColumnGridLayoutManagerTest {
 
-    /** Lays out a grid of 2 columns twice as wide as the screen and gives its span count. */
-    private int spanCountOfADoubleWideGrid() {
+    /** Lays out a grid of the given columns and share of the screen's width; gives its span count. */
+    private int spanCountOfAGrid(int columns, double screens) {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RecyclerView view = new RecyclerView(activity);
-        ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 2);
+        ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, columns);
         view.setLayoutManager(manager);
-        int width = 2 * DisplayUtils.getScreenWidth(activity);
+        int width = (int) (screens * DisplayUtils.getScreenWidth(activity));
         activity.setContentView(view, new FrameLayout.LayoutParams(width, 400));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(width, view.getWidth());
@@ -33,11 +33,17 @@ public class ColumnGridLayoutManagerTest {
     @Test
     @Config(qualifiers = "sw720dp-w1280dp-h720dp")
     public void onAWideScreenColumnsKeepTheirFullScreenWidth() {
-        assertEquals(4, spanCountOfADoubleWideGrid());
+        assertEquals(4, spanCountOfAGrid(2, 2));
+    }
+
+    @Test
+    @Config(qualifiers = "sw720dp-w1280dp-h720dp")
+    public void onAWideScreenANarrowerGridTakesFewerColumns() {
+        assertEquals(2, spanCountOfAGrid(4, 0.5));
     }
 
     @Test
     public void onAPhoneTheSpanCountStays() {
-        assertEquals(2, spanCountOfADoubleWideGrid());
+        assertEquals(2, spanCountOfAGrid(2, 2));
     }
 }

@@ -2,6 +2,7 @@ package com.evvolix.relacion.aslam;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -113,6 +115,8 @@ public abstract class PlaylistManagerTestBase {
         assertEquals(Arrays.asList(app.getResources().getStringArray(R.array.audioplayer_1590051722_cc6938fc79_titles)), expanded.titles);
         assertEquals(3, expanded.files.size());
         assertEquals(3, expanded.trackTypes.size());
+        // The player is handed the expanded playlist, with the added tracks.
+        assertSame(expanded, ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
         assertTrue(app.getFileStreamPath("list.json").exists());
         assertEquals(PlaylistStatus.SAVED, status(app));
 
@@ -182,9 +186,9 @@ public abstract class PlaylistManagerTestBase {
         assertEquals(Arrays.asList("ERROR"), broadcasts());
         assertEquals(PlaylistStatus.CANCELLED_LOADING, status(app));
         handle(service, expandIntent("list.json"));
-        // The cancelled expansion is told first, then that no playlist was expanded.
-        assertEquals(Arrays.asList("ERROR", "ERROR"), broadcasts());
+        assertEquals(Arrays.asList("ERROR"), broadcasts());
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING.name(), last.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status(app));
     }
 
     @Test
