@@ -57,7 +57,7 @@ public class Audioplayer_1590050875_5395c0d05e_PlaylistManager extends IntentSer
     private void broadcastError(final String filename, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction("com.evvolix.relacion.aslam.Audioplayer_1590050875_5395c0d05e.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.evvolix.relacion.aslam.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null) {
             intent.putExtra("com.evvolix.relacion.aslam.PlaylistManager.extra.FILENAME", filename);
@@ -71,7 +71,7 @@ public class Audioplayer_1590050875_5395c0d05e_PlaylistManager extends IntentSer
     private void broadcastPlaylistSaved(final String filename) {
         final Intent intent = new Intent();
         intent.setAction("com.evvolix.relacion.aslam.Audioplayer_1590050875_5395c0d05e.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.evvolix.relacion.aslam.PlaylistManager.extra.FILENAME", filename);
         this.broadcaster.sendBroadcast(intent);
     }
@@ -90,7 +90,7 @@ public class Audioplayer_1590050875_5395c0d05e_PlaylistManager extends IntentSer
      */
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.evvolix.relacion.aslam.Audioplayer_1590050875_5395c0d05e.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.evvolix.relacion.aslam.Audioplayer_1590050875_5395c0d05e.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -147,8 +147,8 @@ public class Audioplayer_1590050875_5395c0d05e_PlaylistManager extends IntentSer
             catch (FileNotFoundException e) {
                 status = PlaylistStatus.NOT_FOUND;
             }
-            catch (IOException e2) {
-                e2.printStackTrace();
+            catch (IOException e) {
+                e.printStackTrace();
                 status = PlaylistStatus.ERROR_LOADING;
             }
             updateStatus(status);
@@ -193,7 +193,7 @@ public class Audioplayer_1590050875_5395c0d05e_PlaylistManager extends IntentSer
      * new value.
      */
     private void writeStatus(final String key, final PlaylistStatus status) {
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.evvolix.relacion.aslam.Audioplayer_1590050875_5395c0d05e.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.evvolix.relacion.aslam.Audioplayer_1590050875_5395c0d05e.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -239,45 +239,43 @@ public class Audioplayer_1590050875_5395c0d05e_PlaylistManager extends IntentSer
         final String action = intent.getAction();
         if ("com.evvolix.relacion.aslam.Audioplayer_1590050875_5395c0d05e.PlaylistManager.action.LOAD".equals(action)) {
             this.updateStatus(PlaylistStatus.LOADING);
-            final String stringExtra = intent.getStringExtra("com.evvolix.relacion.aslam.PlaylistManager.extra.FILENAME");
+            final String filename = intent.getStringExtra("com.evvolix.relacion.aslam.PlaylistManager.extra.FILENAME");
             // A missing max-age extra defaults to one day (86,400,000 ms); createLoadIntent always
             // sends 0.
-            final long longExtra = intent.getLongExtra("com.evvolix.relacion.aslam.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-            if (stringExtra == null || "".equals(stringExtra)) {
+            final long maxAgeMillisecs = intent.getLongExtra("com.evvolix.relacion.aslam.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            if (filename == null || "".equals(filename)) {
                 this.updateStatus(PlaylistStatus.ERROR_LOADING);
-                this.broadcastError(stringExtra, null);
+                this.broadcastError(filename, null);
                 return;
             }
-            final Playlist loadPlaylist = this.loadPlaylist(stringExtra, longExtra);
+            final Playlist playlist = this.loadPlaylist(filename, maxAgeMillisecs);
             // A cancel can arrive after loadPlaylist returns; checking here stops the result from
             // being published.
             if (!this.cancelled && (this.loader == null || !this.loader.isCancelled()) && (this.expander == null || !this.expander.isCancelled())) {
-                if (loadPlaylist != null) {
-                    if (loadPlaylist != null) {
-                        final Intent intent2 = new Intent();
-                        intent2.setAction("com.evvolix.relacion.aslam.Audioplayer_1590050875_5395c0d05e.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        intent2.addCategory("android.intent.category.DEFAULT");
-                        // The static playlist is replaced only after a successful, uncancelled
-                        // load, before the broadcast goes out, so receivers calling
-                        // getCurrentPlaylist see the new one.
-                        Audioplayer_1590050875_5395c0d05e_PlaylistManager.currentPlaylist = loadPlaylist;
-                        intent2.putExtra("com.evvolix.relacion.aslam.PlaylistManager.extra.FILENAME", stringExtra);
-                        intent2.putExtra("com.evvolix.relacion.aslam.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-                        this.broadcaster.sendBroadcast(intent2);
-                    }
+                if (playlist != null) {
+                    final Intent loadedIntent = new Intent();
+                    loadedIntent.setAction("com.evvolix.relacion.aslam.Audioplayer_1590050875_5395c0d05e.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // The static playlist is replaced only after a successful, uncancelled
+                    // load, before the broadcast goes out, so receivers calling
+                    // getCurrentPlaylist see the new one.
+                    Audioplayer_1590050875_5395c0d05e_PlaylistManager.currentPlaylist = playlist;
+                    loadedIntent.putExtra("com.evvolix.relacion.aslam.PlaylistManager.extra.FILENAME", filename);
+                    loadedIntent.putExtra("com.evvolix.relacion.aslam.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    this.broadcaster.sendBroadcast(loadedIntent);
                 }
                 else {
-                    final Intent intent3 = new Intent();
-                    intent3.setAction("com.evvolix.relacion.aslam.Audioplayer_1590050875_5395c0d05e.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    intent3.addCategory("android.intent.category.DEFAULT");
-                    intent3.putExtra("com.evvolix.relacion.aslam.PlaylistManager.extra.STATUS", this.status.name());
-                    intent3.putExtra("com.evvolix.relacion.aslam.PlaylistManager.extra.FILENAME", stringExtra);
-                    this.broadcaster.sendBroadcast(intent3);
+                    final Intent notLoadedIntent = new Intent();
+                    notLoadedIntent.setAction("com.evvolix.relacion.aslam.Audioplayer_1590050875_5395c0d05e.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    notLoadedIntent.putExtra("com.evvolix.relacion.aslam.PlaylistManager.extra.STATUS", this.status.name());
+                    notLoadedIntent.putExtra("com.evvolix.relacion.aslam.PlaylistManager.extra.FILENAME", filename);
+                    this.broadcaster.sendBroadcast(notLoadedIntent);
                 }
             }
             else {
                 this.updateStatus(PlaylistStatus.CANCELLED_LOADING);
-                this.broadcastError(stringExtra, null);
+                this.broadcastError(filename, null);
             }
         }
         else if ("com.evvolix.relacion.aslam.Audioplayer_1590050875_5395c0d05e.PlaylistManager.action.EXPAND".equals(action)) {
@@ -289,14 +287,14 @@ public class Audioplayer_1590050875_5395c0d05e_PlaylistManager extends IntentSer
                 final String playlistId = currentPlaylist.id;
                 // The resource ids default to 0, which getStringArray cannot resolve; callers must
                 // pass all four.
-                final int intExtra = intent.getIntExtra("com.evvolix.relacion.aslam.PlaylistManager.extra.FILES_RES_ID", 0);
-                final int intExtra2 = intent.getIntExtra("com.evvolix.relacion.aslam.PlaylistManager.extra.TITLES_RES_ID", 0);
-                final int intExtra3 = intent.getIntExtra("com.evvolix.relacion.aslam.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                final int intExtra4 = intent.getIntExtra("com.evvolix.relacion.aslam.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                final String stringExtra2 = intent.getStringExtra("com.evvolix.relacion.aslam.PlaylistManager.extra.FILENAME");
+                final int filesResId = intent.getIntExtra("com.evvolix.relacion.aslam.PlaylistManager.extra.FILES_RES_ID", 0);
+                final int titlesResId = intent.getIntExtra("com.evvolix.relacion.aslam.PlaylistManager.extra.TITLES_RES_ID", 0);
+                final int descriptionsResId = intent.getIntExtra("com.evvolix.relacion.aslam.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                final int trackTypesResId = intent.getIntExtra("com.evvolix.relacion.aslam.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                final String filename = intent.getStringExtra("com.evvolix.relacion.aslam.PlaylistManager.extra.FILENAME");
                 // Saving needs both the flag and a filename that is not empty; a null filename
                 // still passes this test and is rejected later in savePlaylist.
-                final boolean saveAfterExpanding = !"".equals(stringExtra2) && intent.getBooleanExtra("com.evvolix.relacion.aslam.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.evvolix.relacion.aslam.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 Playlist expanded = null;
                 if (!this.cancelled) {
                     if (currentPlaylist != null) {
@@ -304,15 +302,15 @@ public class Audioplayer_1590050875_5395c0d05e_PlaylistManager extends IntentSer
                         if (resources != null) {
                             this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                             if (this.expander != null) {
-                                final String[] stringArray = resources.getStringArray(intExtra);
-                                final String[] stringArray2 = resources.getStringArray(intExtra2);
-                                final String[] stringArray3 = resources.getStringArray(intExtra3);
-                                final String[] stringArray4 = resources.getStringArray(intExtra4);
+                                final String[] files = resources.getStringArray(filesResId);
+                                final String[] titles = resources.getStringArray(titlesResId);
+                                final String[] descriptions = resources.getStringArray(descriptionsResId);
+                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 this.expander.description = currentPlaylist.description;
                                 this.expander.imageUrl = currentPlaylist.imageUrl;
                                 this.expander.author = currentPlaylist.author;
                                 this.expander.website = currentPlaylist.website;
-                                expanded = this.expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -330,16 +328,14 @@ public class Audioplayer_1590050875_5395c0d05e_PlaylistManager extends IntentSer
                 else if (expanded != null) {
                     this.updateStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(expanded);
-                    if (expanded != null) {
-                        final Intent intent4 = new Intent();
-                        intent4.setAction("com.evvolix.relacion.aslam.Audioplayer_1590050875_5395c0d05e.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        intent4.addCategory("android.intent.category.DEFAULT");
-                        Audioplayer_1590050875_5395c0d05e_PlaylistManager.currentPlaylist = expanded;
-                        intent4.putExtra("com.evvolix.relacion.aslam.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                        this.broadcaster.sendBroadcast(intent4);
-                    }
+                    final Intent expandedIntent = new Intent();
+                    expandedIntent.setAction("com.evvolix.relacion.aslam.Audioplayer_1590050875_5395c0d05e.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    Audioplayer_1590050875_5395c0d05e_PlaylistManager.currentPlaylist = expanded;
+                    expandedIntent.putExtra("com.evvolix.relacion.aslam.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                    this.broadcaster.sendBroadcast(expandedIntent);
                     if (saveAfterExpanding) {
-                        this.savePlaylist(expanded, stringExtra2);
+                        this.savePlaylist(expanded, filename);
                     }
                 }
                 else if (!this.cancelled) {
@@ -358,13 +354,13 @@ public class Audioplayer_1590050875_5395c0d05e_PlaylistManager extends IntentSer
             this.updateStatus(PlaylistStatus.SAVING);
             this.savePlaylist(Audioplayer_1590050875_5395c0d05e_PlaylistManager.currentPlaylist, intent.getStringExtra("com.evvolix.relacion.aslam.PlaylistManager.extra.FILENAME"));
         }
-        else {
-            "com.evvolix.relacion.aslam.Audioplayer_1590050875_5395c0d05e.PlaylistManager.action.CANCEL".equals(action);
+        else if ("com.evvolix.relacion.aslam.Audioplayer_1590050875_5395c0d05e.PlaylistManager.action.CANCEL".equals(action)) {
+            // Cancelling is handled in onStartCommand.
         }
     }
     
     @Override
-    public int onStartCommand(final Intent intent, final int i, final int j) {
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
         if (intent != null) {
             final String action = intent.getAction();
             // CANCEL is handled here on the main thread; IntentService queues intents, so a cancel
@@ -381,6 +377,6 @@ public class Audioplayer_1590050875_5395c0d05e_PlaylistManager extends IntentSer
             }
         }
         // Passing the CANCEL intent on queues it too, but onHandleIntent does nothing for it.
-        return super.onStartCommand(intent, i, j);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
