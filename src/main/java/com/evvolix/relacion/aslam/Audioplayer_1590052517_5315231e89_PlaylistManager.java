@@ -164,12 +164,12 @@ public class Audioplayer_1590052517_5315231e89_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
-            long lastLoadedMilliSecs = nowMilliSecs - loader.lastModified;
+            long ageMilliSecs = nowMilliSecs - loader.lastModified;
             // A non-positive maximum age accepts the file whatever its age. Otherwise the file is
             // accepted only if its modification time is not in the future and its age is within
             // the limit, e.g. a file modified 2 hours ago passes a 24-hour limit of 86400000 ms.
             if (maxAgeMilliSecs <= 0
-                    || 0 <= lastLoadedMilliSecs && lastLoadedMilliSecs <= maxAgeMilliSecs) {
+                    || 0 <= ageMilliSecs && ageMilliSecs <= maxAgeMilliSecs) {
                 playlist = loader.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
@@ -352,15 +352,13 @@ public class Audioplayer_1590052517_5315231e89_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
             } else if (null != playlist) {
-                if (null != playlist) {
-                    Intent doneIntent = new Intent();
-                    doneIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                    doneIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    setCurrent(playlist);
-                    doneIntent.putExtra(EXTRA_FILENAME, filename);
-                    doneIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.sendBroadcast(doneIntent);
-                }
+                Intent doneIntent = new Intent();
+                doneIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                doneIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                setCurrent(playlist);
+                doneIntent.putExtra(EXTRA_FILENAME, filename);
+                doneIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                broadcastManager.sendBroadcast(doneIntent);
             } else {
                 Intent doneIntent = new Intent();
                 doneIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -369,13 +367,13 @@ public class Audioplayer_1590052517_5315231e89_PlaylistManager extends IntentSer
                 doneIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(doneIntent);
             }
-        } else  if (ACTION_EXPAND.equals(action)) {
+        } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
             Playlist playlist = getCurrent();
             String playlistID = null;
             if (null != playlist) {
                 playlistID = playlist.id;
-                int stringsResourceID = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                int filesResourceID = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 int titlesResourceID = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 int descriptionsResourceID = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                 int trackTypeResourceID = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
@@ -399,7 +397,7 @@ public class Audioplayer_1590052517_5315231e89_PlaylistManager extends IntentSer
                         if (null != expander) {
                             // Resource ids that are missing from the intent default to 0, and
                             // getStringArray then throws.
-                            String[] files = res.getStringArray(stringsResourceID);
+                            String[] files = res.getStringArray(filesResourceID);
                             String[] titles = res.getStringArray(titlesResourceID);
                             String[] descriptions = res.getStringArray(
                                     descriptionsResourceID);
@@ -419,14 +417,12 @@ public class Audioplayer_1590052517_5315231e89_PlaylistManager extends IntentSer
                 } else if (null != expandedPlaylist) {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(expandedPlaylist);
-                    if (null != expandedPlaylist) {
-                        Intent doneIntent = new Intent();
-                        doneIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        doneIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        setCurrent(expandedPlaylist);
-                        doneIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.sendBroadcast(doneIntent);
-                    }
+                    Intent doneIntent = new Intent();
+                    doneIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    doneIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    setCurrent(expandedPlaylist);
+                    doneIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                    broadcastManager.sendBroadcast(doneIntent);
                     // The save runs on the same worker thread after the expanded broadcast, so its
                     // status replaces EXPANDED.
                     if (save) {
