@@ -30,7 +30,7 @@ public interface AudioCacheCallbacks {
 
     String getFileName(String key);
 
-    void setProgress2(String key, int progress);
+    void setProgress(String key, int progress);
 
     void setProgressStatus(String key, int iProgress, CacheItem.Status bStatus);
 }

@@ -42,7 +42,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                     // below still runs.
                     boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
                     if (autoplay) {
-                        PendingIntent pi = (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                        PendingIntent pi = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                         if (pi != null) {
                             try {
                                 pi.send();
@@ -138,7 +138,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 
                         boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
                         if (autoplay) {
-                            PendingIntent pi = (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                            PendingIntent pi = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                             if (pi != null) {
                                 try {
                                     pi.send();
@@ -439,17 +439,15 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                         if (filename != null && filename.length() > 0 && !filename.equals(currentFile)) {
                             AudioCacheMap map = getCache(filename);
                             if (map != null) {
-                                if (map != null) {
-                                    map.deleteListener = mapListener;
-                                    map.statusListener = statusListener;
-                                    // This merges the current entries into the loaded map, not the
-                                    // other way round. The loaded map object is the one kept.
-                                    if (map != cache && cache != null) {
-                                        map.mergeFrom(cache);
-                                    }
-                                    cache = map;
-                                    putCache(currentFile, cache);
+                                map.deleteListener = mapListener;
+                                map.statusListener = statusListener;
+                                // This merges the current entries into the loaded map, not the
+                                // other way round. The loaded map object is the one kept.
+                                if (map != cache && cache != null) {
+                                    map.mergeFrom(cache);
                                 }
+                                cache = map;
+                                putCache(currentFile, cache);
                                 File f = getFileStreamPath(filename);
                                 String fullPath = f.getAbsolutePath();
                                 if (f.exists()) {
@@ -665,7 +663,6 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
     }
     private void saveIfChanged() {
         if (isChanged()) {
-            long now = System.currentTimeMillis();
             startSaving(currentFile, cache);
         }
     }
@@ -847,11 +844,9 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
         // An empty name does nothing. The current file is never merged into itself.
         if (filename.length() > 0) {
             boolean notFound = false;
-            if (filename.length() > 0) {
-                SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-                if (prefs != null) {
-                    notFound = prefs.getBoolean("notfound_" + filename, false);
-                }
+            SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            if (prefs != null) {
+                notFound = prefs.getBoolean("notfound_" + filename, false);
             }
             if (!notFound) {
                 if (!filename.equals(currentFile)) {
@@ -1112,7 +1107,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
     }
 
     @Override
-    public final void setProgress2(String key, int progress) {
+    public final void setProgress(String key, int progress) {
         if (cache != null) {
             cache.setProgress(key, progress);
         }

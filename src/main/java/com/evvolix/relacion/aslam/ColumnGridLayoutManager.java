@@ -38,7 +38,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         Context context = parentView.getContext();
         int width, columnWidth;
         if (!DisplayUtils.isWideScreen(context)) {
-            width = parentView.getWidth();
             return spanCount;
         }
 
@@ -107,12 +106,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @Override
         public final void onGlobalLayout() {
             // Remove the layout listener, so it will not be called again.
-            RecyclerView view = recyclerView;
             // The removal method was renamed in API 16; the older name is used below that level.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             else
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
             ((GridLayoutManager) recyclerView.getLayoutManager())
                     .setSpanCount(computeSpanCount(spanCount));
